@@ -43,6 +43,7 @@ import java.nio.file.Path
 import noria.NoriaContext
 import noria.impl.enterScope
 import noria.impl.exitScope
+import noria.model.components.TextInputData
 import noria.ui.withModifier
 import noria.ui.components.Link
 import noria.ui.core.markTestSubtree
@@ -267,6 +268,7 @@ private fun NoriaContext.header(iconPath: Path?,
           Spacer(Modifier.width(12.dp))
         }
 
+        val searchState = getCurrent(localPluginsTabSearch)
         basicPluginInfo.tags?.forEach {
           // each tag's controls live in their own scope keyed by the tag
           val state = noriaState
@@ -276,7 +278,7 @@ private fun NoriaContext.header(iconPath: Path?,
           state?.enterScope(it)
           Button(text = it,
                  onClick = {
-                   TODO("search by this tag")
+                   searchState.value = TextInputData(it)
                  })
           Spacer(Modifier.width(8.dp))
           noriaState?.exitScope()

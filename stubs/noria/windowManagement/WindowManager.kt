@@ -1,0 +1,4 @@
+// Stand-in for the host's window manager.
+package noria.windowManagement
+
+object WindowManager
