@@ -57,7 +57,7 @@ fun main() {
     PluginsTabCoroutineBlock(pluginsTab, queryFlow, pluginScope.installedVersions, pluginScope).run()
   }
   application {
-    Window(onCloseRequest = ::exitApplication, title = "Settings: Plugins") {
+    Window(onCloseRequest = ::exitApplication, title = "Plugins") {
       val theme = if (isSystemInDarkTheme()) darkTheme else lightTheme
       CompositionLocalProvider(localTheme provides theme, localPluginScope provides pluginScope, localPluginsTabSearch provides search) {
         Box(Modifier.fillMaxSize().background(theme.background)) {

@@ -14,8 +14,6 @@ abstract class Entity {
 
 class Attribute<E : Entity, V>(val type: Class<E>, val read: (E) -> V)
 
-inline fun <reified E : Entity, V> attribute(noinline read: (E) -> V) = Attribute(E::class.java, read)
-
 fun <E : Entity, V> Attribute<E, V>.entities(value: V): List<E> = db.filterIsInstance(type).filter { read(it) == value }
 
 fun <E : Entity, V> Attribute<E, V>.entityOnNonUniqueAttribute(value: V): E? = entities(value).firstOrNull()

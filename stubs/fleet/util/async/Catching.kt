@@ -3,13 +3,4 @@ package fleet.util.async
 
 import kotlin.coroutines.cancellation.CancellationException
 
-inline fun <T> catching(body: () -> T): Result<T> =
-  try {
-    Result.success(body())
-  }
-  catch (e: CancellationException) {
-    throw e
-  }
-  catch (e: Throwable) {
-    Result.failure(e)
-  }
+inline fun <T> catching(body: () -> T): Result<T> = runCatching(body).onFailure { if (it is CancellationException) throw it }

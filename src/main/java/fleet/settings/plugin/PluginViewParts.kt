@@ -31,7 +31,6 @@ import noria.model.components.TextInputData
 @Composable
 internal fun secondaryUiText(text: String) = UiText(text = text, fontStyle = TextStyleKeys.secondary)
 
-/** The plugin's icon from the marketplace, or a plain grey square while there is none. */
 @Composable
 internal fun bigPluginIcon(path: Path?) {
   val modifier = Modifier.size(80.dp)

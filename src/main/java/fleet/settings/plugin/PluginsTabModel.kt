@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.attribute
+import com.jetbrains.rhizomedb.Attribute
 import com.jetbrains.rhizomedb.entityOnNonUniqueAttribute
 import fleet.bundles.PluginName
 import fleet.bundles.PluginSet
@@ -34,25 +34,25 @@ class PluginManagementContext(val trustedPlugins: PluginSet)
 @Serializable
 class PluginUpdate(val plugin: PluginName, val version: String, val size: Long) : Entity() {
   companion object {
-    val pluginAttr = attribute<PluginUpdate, PluginName> { it.plugin }
+    val pluginAttr = Attribute(PluginUpdate::class.java) { it.plugin }
   }
 }
 
 class PluginUpdateInfo(val update: PluginUpdate, val presentableName: String, val description: String?) : Entity() {
   companion object {
-    val pluginUpdateAttr = attribute<PluginUpdateInfo, PluginUpdate> { it.update }
+    val pluginUpdateAttr = Attribute(PluginUpdateInfo::class.java) { it.update }
   }
 }
 
 class PluginsManagementActionProgress(val name: PluginName) : Entity() {
   companion object {
-    val nameAttr = attribute<PluginsManagementActionProgress, PluginName> { it.name }
+    val nameAttr = Attribute(PluginsManagementActionProgress::class.java) { it.name }
   }
 }
 
 class PluginIcon(val name: PluginName, val theme: PluginIconTheme, val path: Path) : Entity() {
   companion object {
-    val nameAndThemeAttr = attribute<PluginIcon, Pair<PluginName, PluginIconTheme>> { it.name to it.theme }
+    val nameAndThemeAttr = Attribute(PluginIcon::class.java) { it.name to it.theme }
   }
 }
 
