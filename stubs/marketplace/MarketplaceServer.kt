@@ -43,7 +43,7 @@ private fun graphql(body: String): String? {
 private fun icon(plugin: JsonObject, theme: String?): String {
   val initials = plugin.text("name")!!.split(" ").joinToString("") { it.take(1) }
   val dark = theme == "DARCULA"
-  val background = "#%06X".format(plugin.text("xmlId").hashCode() and 0x3F3F3F or if (dark) 0x202020 else 0xC0C0C0)
+  val background = "#%06X".format(plugin.text("xmlId").hashCode() and 0x5F5F5F or if (dark) 0x202020 else 0xA0A0A0)
   val color = if (dark) "#F0F0F0" else "#1E1F22"
   return """<svg xmlns="http://www.w3.org/2000/svg" width="80" height="80"><rect width="80" height="80" rx="14" fill="$background"/>""" +
          """<text x="40" y="52" font-size="30" text-anchor="middle" fill="$color">$initials</text></svg>"""
