@@ -25,7 +25,7 @@ internal class PluginsTabLaunchBlock(
     private val iconRequestStateFlow: StateFlow<Set<PluginName>>,
     private val reviewsRequestFlow: SharedFlow<PluginName>,
     private val lastUpdateRequestFlow: SharedFlow<PluginName>,
-    private val updateInvoRequestMutableFlow: MutableSharedFlow<PluginUpdate>,
+    private val updateInfoRequestMutableFlow: MutableSharedFlow<PluginUpdate>,
     private val updateInfoRequestFlow: SharedFlow<PluginUpdate>,
 ) {
     /**
@@ -56,7 +56,7 @@ internal class PluginsTabLaunchBlock(
         // This loader consumes last-update requests and emits PluginUpdate values for
         // loadUpdateInfo below.
         scope.launch {
-            loadLastUpdates(client, pluginsTab, lastUpdateRequestFlow, updateInvoRequestMutableFlow)
+            loadLastUpdates(client, pluginsTab, lastUpdateRequestFlow, updateInfoRequestMutableFlow)
         }
         scope.launch {
             loadUpdateInfo(client, updateInfoRequestFlow)

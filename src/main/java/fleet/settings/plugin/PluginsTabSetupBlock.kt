@@ -43,8 +43,8 @@ internal class PluginsTabSetupBlock(
         val lastUpdateRequestMutableFlow = MutableSharedFlow<PluginName>()
         val lastUpdateRequestFlow = lastUpdateRequestMutableFlow.asSharedFlow()
 
-        val updateInvoRequestMutableFlow = MutableSharedFlow<PluginUpdate>()
-        val updateInfoRequestFlow = updateInvoRequestMutableFlow.asSharedFlow()
+        val updateInfoRequestMutableFlow = MutableSharedFlow<PluginUpdate>()
+        val updateInfoRequestFlow = updateInfoRequestMutableFlow.asSharedFlow()
 
         // The launch block runs within withEntities(pluginsTab), so the loaders start inside that
         // block's scope.
@@ -61,7 +61,7 @@ internal class PluginsTabSetupBlock(
                 iconRequestStateFlow,
                 reviewsRequestFlow,
                 lastUpdateRequestFlow,
-                updateInvoRequestMutableFlow,
+                updateInfoRequestMutableFlow,
                 updateInfoRequestFlow,
             ).run(this@withEntities)
         }
