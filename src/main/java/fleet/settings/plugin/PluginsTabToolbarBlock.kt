@@ -2,7 +2,6 @@ package fleet.settings.plugin
 
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
-import androidx.compose.ui.graphics.Color
 import fleet.compose.theme.getTheme
 import fleet.compose.theme.keys.ThemeKeys
 import noria.NoriaContext
@@ -11,8 +10,7 @@ import noria.ui.withModifier
 internal class PluginsTabToolbarBlock(private val content: (NoriaContext) -> Unit) : (NoriaContext) -> Unit {
     override fun invoke(headerLayout: NoriaContext) {
         val theme = headerLayout.getTheme()
-        // The cast throws if the theme key does not resolve to a Color.
-        val toolBackgroundColor = theme.get(ThemeKeys.islandBackground) as Color
+        val toolBackgroundColor = theme.get(ThemeKeys.islandBackground)
         // drawWithContent draws the island background together with the toolbar content.
         headerLayout.withModifier(Modifier.drawWithContent(PluginsTabToolbarBackground(toolBackgroundColor)), content)
     }
