@@ -271,11 +271,10 @@ private fun NoriaContext.header(iconPath: Path?,
         val searchState = getCurrent(localPluginsTabSearch)
         basicPluginInfo.tags?.forEach {
           // each tag's controls live in their own scope keyed by the tag
-          val state = noriaState
           // enterScope and exitScope must bracket the Button and the Spacer together. If either
           // one is skipped or an exception escapes between them, the scope stack stays unbalanced.
           // Both calls are no-ops when noriaState is null.
-          state?.enterScope(it)
+          noriaState?.enterScope(it)
           Button(text = it,
                  onClick = {
                    searchState.value = TextInputData(it)

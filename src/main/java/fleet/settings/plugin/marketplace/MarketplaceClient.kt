@@ -39,8 +39,7 @@ class MarketplaceClient(private val httpClient: HttpClient) {
 
   internal suspend fun searchUpdates(pluginNames: List<PluginName>, shipVersion: PluginVersion?): GraphQLUpdatesList? {
     val names = pluginNames.map(PluginName::name)
-    val s = GraphqlQueries.updates(names, shipVersion)
-    val response = searchGraphQL(query = QueryData(s), GraphQLUpdateResponse.serializer())
+    val response = searchGraphQL(query = QueryData(GraphqlQueries.updates(names, shipVersion)), GraphQLUpdateResponse.serializer())
     return response?.data?.updates
   }
 
